@@ -102,11 +102,10 @@ public class SecretPass extends Applet implements ActionListener,Runnable {
 			setErrorString("The BackgroundColor or ForegroundColor parameter is wrong", e);
 			return;
 		}
-		setBackground(colors[0]);
 		
 		// get the labels
 		labelFontStyle = getParameter("LabelFontStyle");
-		tempString = getParameter("labelFontSize");
+		tempString = getParameter("LabelFontSize");
 		// The overridden getParameter returns "" for absent parameters, so these comparisons never
 		// see null. An unparsable size keeps 0, meaning auto.
 		if (tempString.equals("") || tempString.equalsIgnoreCase("Auto")) {
@@ -122,6 +121,7 @@ public class SecretPass extends Applet implements ActionListener,Runnable {
 		labelStrings[2] = getParameter("CorrectPassLabel");
 		labelStrings[3] = getParameter("WrongPassLabel");
 		labelStrings[4] = getParameter("NoMoreAttemptsLabel");
+		setBackground(colors[0]);
 		
 		// get the rest of the parameters
 		targetFrame = getParameter("TargetFrame");

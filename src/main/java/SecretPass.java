@@ -202,9 +202,14 @@ public class SecretPass extends Applet implements ActionListener,Runnable {
 			String buttonTagFontSize = getParameter("ButtonTagFontSize");
 			Color[] buttonColors = new Color[4];
 			buttonColors[0] = colors[0];
-			buttonColors[1] = new Color(Integer.parseInt(getParameter("ButtonTagColorOut"), 16));
-			buttonColors[2] = new Color(Integer.parseInt(getParameter("ButtonTagColorOver"), 16));
-			buttonColors[3] = new Color(Integer.parseInt(getParameter("ButtonTagColorDown"), 16));
+			try {
+				buttonColors[1] = new Color(Integer.parseInt(getParameter("ButtonTagColorOut"), 16));
+				buttonColors[2] = new Color(Integer.parseInt(getParameter("ButtonTagColorOver"), 16));
+				buttonColors[3] = new Color(Integer.parseInt(getParameter("ButtonTagColorDown"), 16));
+			} catch (Exception e) {
+				setErrorString("A ButtonTagColor parameter is wrong", e);
+				return;
+			}
 			// place SPButton as submitButton
 			submitButton = new SPButton(this, buttonImage, buttonColors,
 														 	buttonTagFontStyle, buttonTagFontSize,

@@ -336,7 +336,8 @@ public class SecretPassTest {
 			start(page, 90, "BackgroundColor", "000080"),
 			start(page, 90, "BackgroundColor", "navy", "ForegroundColor", "FFFF00"),
 			start(page, 60, "BackgroundColor", "000080", "ForegroundColor", "FFFF00"),
-			start("WrongPassURL", "nowhere:locked.html")
+			start("WrongPassURL", "nowhere:locked.html"),
+			start("ButtonPicture", "button.png", "ButtonTagColorOut", "FF0000", "ButtonTagColorOver", "green")
 		};
 		for (SecretPass applet : broken) {
 			assertEquals(0, applet.getComponentCount());
